@@ -965,6 +965,7 @@ public class Printer extends Device {
                 outputStream.write("\n".getBytes());
                 outputStream.flush();
                 outputStream.write("exit\n".getBytes());
+                outputStream.flush();
 
                 String data = successResult.readLine();
                 if (data != null && data.length() > 0) {
