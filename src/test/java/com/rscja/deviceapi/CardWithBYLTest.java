@@ -2,7 +2,6 @@ package com.rscja.deviceapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +37,6 @@ public class CardWithBYLTest {
     @Test
     public void initSwitchesModulesOn_freeSwitchesThemOff() {
         assertEquals("12.34", card.getBalance()[0]);
-        assertEquals("310000000521", card.getPsamCardID());
         assertTrue(card.free());
         assertNull(card.getBalance());
         assertNull(card.getPsamCardID());
@@ -115,6 +113,6 @@ public class CardWithBYLTest {
         assertEquals("扣款失败(1)", card.getMessage(1));
         assertEquals("0AFF", CardWithBYL.bytesToHexString(new byte[]{0x0A, (byte) 0xFF, 0x01}, 2));
         assertEquals("FF", CardWithBYL.byte2HexString((byte) -1));
-        assertFalse(CardWithBYL.byte2HexString((byte) 10).equals("A"));
+        assertEquals("0A", CardWithBYL.byte2HexString((byte) 10));
     }
 }

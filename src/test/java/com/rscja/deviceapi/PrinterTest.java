@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,7 @@ public class PrinterTest {
         assertTrue(printer.init());
         byte[] sent = api.takePrinterReceived();
         byte[] baud = bytes(0x1D, 0x28, 0x45, 0x08, 0x00, 0x0B, 0x01, '1', '1', '5', '2', '0', '0');
-        assertArrayEquals(baud, java.util.Arrays.copyOf(sent, baud.length));
+        assertArrayEquals(baud, Arrays.copyOf(sent, baud.length));
         assertTrue(pollingAlive());
 
         assertTrue(printer.free());
