@@ -422,6 +422,9 @@ public class CardWithBYL extends Device{
 		if(DEBUG)
 			Log.i(TAG, "cardConsumeConfirm");
 		byte[] result = getDeviceAPI().CardConsumeConfirm(ctime, dealnum2, cardnum2);
+		if(result == null || result.length == 0){
+			return null;
+		}
 		if(result[0]==0){
 			// result[1] holds the data length and the data starts at index 2; on error the status
 			// is returned in parentheses.

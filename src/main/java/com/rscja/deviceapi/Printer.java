@@ -57,10 +57,10 @@ public class Printer extends Device {
 
     private static Printer single = null;
     private static int count = 5;
-    private static boolean isMsg = true;
-    private static boolean isLeisure = true;
-    private static boolean isLackofpaper = false;
-    private static boolean runing = false;
+    private static volatile boolean isMsg = true;
+    private static volatile boolean isLeisure = true;
+    private static volatile boolean isLackofpaper = false;
+    private static volatile boolean runing = false;
     private static boolean temp = true;
     /**
      * 是否打印调试信息
@@ -496,6 +496,9 @@ public class Printer extends Device {
                         )) {
                             throw new PrinterBarcodeInvalidException("Barcode data is invalid!");
                         }
+                    }
+                    if (leng > 255) {
+                        throw new PrinterBarcodeInvalidException("Barcode length is invalid!");
                     }
                     type = 69;
                     break;
@@ -955,8 +958,9 @@ public class Printer extends Device {
         BufferedReader successResult = null;
         String strResult = "";
         String cmd = "cat /sys/bus/platform/drivers/pca953x/gpio_val";
+        Process su = null;
         try {
-            Process su = Runtime.getRuntime().exec("sh");
+            su = Runtime.getRuntime().exec("sh");
             outputStream = su.getOutputStream();
             successResult = new BufferedReader(new InputStreamReader(
                     su.getInputStream()));
@@ -982,6 +986,9 @@ public class Printer extends Device {
                 }
                 if (outputStream != null) {
                     outputStream.close();
+                }
+                if (su != null) {
+                    su.destroy();
                 }
             } catch (Exception e) {
             }
