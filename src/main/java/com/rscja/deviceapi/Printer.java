@@ -60,7 +60,7 @@ public class Printer extends Device {
     private static volatile boolean isMsg = true;
     private static volatile boolean isLeisure = true;
     private static volatile boolean isLackofpaper = false;
-    private static volatile boolean runing = false;
+    private static volatile boolean running = false;
     private static boolean temp = true;
     /**
      * 是否打印调试信息
@@ -204,7 +204,7 @@ public class Printer extends Device {
     public synchronized boolean init() {
         boolean result = false;
         // Order matters here. The baud-rate command is sent at the configured rate, then the port
-        // is reopened at 115200 to match. runing must be true before the thread starts, or its
+        // is reopened at 115200 to match. running must be true before the thread starts, or its
         // loop exits at once.
         int er = DeviceAPI.getInstance().PrinterInit(config.getDeviceName(), config.getUart(), config.getBaudrate());
         if (er == 0) {
@@ -218,8 +218,8 @@ public class Printer extends Device {
             if (DeviceAPI.getInstance().PrinterSerialPortOpen(config.getDeviceName(), config.getUart(), 115200) != -1) {
                 isLeisure = true;
                 setPowerOn(true);
-                runing = true;
-                new MeesageThread().start();
+                running = true;
+                new MessageThread().start();
                 result = true;
             }
         } else {
@@ -245,9 +245,9 @@ public class Printer extends Device {
         boolean result = true;
         int er = DeviceAPI.getInstance().PrinterFree(config.getDeviceName());
         if (er == 0) {
-            // Clearing runing ends the polling loop and stops any bitmap print in progress at its
+            // Clearing running ends the polling loop and stops any bitmap print in progress at its
             // next column.
-            runing = false;
+            running = false;
             try {
                 Thread.sleep(500);
             } catch (Exception ex) {
@@ -361,14 +361,14 @@ public class Printer extends Device {
             // 33 at width 384 that is 5 + 1152 + 1 = 1158 bytes. The same buffer is reused for
             // every band.
             byte[] escData = new byte[escCom.length + width * num + 1];
-            for (int i = 0; i < nl && runing; i++) {
+            for (int i = 0; i < nl && running; i++) {
 
                 int k2 = escCom.length;
-                for (int jj = 0; jj < width && runing; jj++) {
+                for (int jj = 0; jj < width && running; jj++) {
 
                     // Running out of paper aborts the whole image and clears the printer buffer. A
                     // busy printer is only logged, and the column is still built and sent.
-                    if (runing && (!isLeisure || isLackofpaper)) {
+                    if (running && (!isLeisure || isLackofpaper)) {
                         if (isLackofpaper) {
                             Log.e(TAG, "print(Bitmap bitmap,int mode) ==>终止打印图片! 打印机缺纸!");
                             clearCache();
@@ -701,8 +701,8 @@ public class Printer extends Device {
         // gives "00001000".
         String between = "" + underline_num + reverse_num + width_num + height_num + bold_num
                 + frame_num + Italics_num + "0";
-        byte sytle = StringUtility.BitToByte(between);
-        byte[] cmdSpeed = new byte[]{0x1B, 0x21, (byte)sytle};
+        byte style = StringUtility.BitToByte(between);
+        byte[] cmdSpeed = new byte[]{0x1B, 0x21, (byte)style};
         send(cmdSpeed);
     }
 
@@ -1001,12 +1001,12 @@ public class Printer extends Device {
      * LACKOFPAPER, OVERHEATING, PAPERSTUCK, SLICINGERROR, PAPERFINISH and CANCELPAPER. One byte
      * can post several messages.
      */
-    private void sendPriterStatus(byte code) {
+    private void sendPrinterStatus(byte code) {
 
         boolean isNORMAL = true;
         byte status = code;
         if (isDebug) {
-            Log.e(TAG, "sendPriterStatus==> status=" + status);
+            Log.e(TAG, "sendPrinterStatus==> status=" + status);
         }
 
         if (((status >> 0) & 0x01) == 0x01) {
@@ -1111,14 +1111,14 @@ public class Printer extends Device {
     }
 
     /**
-     * Background poller started by init(). While runing is true, it reads the busy line and
+     * Background poller started by init(). While running is true, it reads the busy line and
      * queries printer status about every 100 ms, plus the time the shell call takes. While isMsg
      * is false it only sleeps, which leaves the serial port to the caller.
      */
-    private class MeesageThread extends Thread {
+    private class MessageThread extends Thread {
         @Override
         public void run() {
-            while (runing) {
+            while (running) {
                 if (!isMsg) {
                     try {
                         Thread.sleep(100);
@@ -1136,8 +1136,8 @@ public class Printer extends Device {
                     // The last two characters of the line are parsed as one hex byte, and bit 2
                     // set means busy. A line of two characters or fewer is ignored.
                     String status = data.substring(leng - 2, leng);
-                    byte btatus = StringUtility.hexString2Bytes(status)[0];
-                    if ((btatus >> 2 & 0x01) == 1) {
+                    byte busyStatus = StringUtility.hexString2Bytes(status)[0];
+                    if ((busyStatus >> 2 & 0x01) == 1) {
                         if (isDebug) {
                             Log.d(TAG, "打印机状态忙: data" + data + " count=" + count + "  isLeisure=false");
                         }
@@ -1168,16 +1168,16 @@ public class Printer extends Device {
                 if (!isMsg) {
                     continue;
                 }
-                if (!runing) {
+                if (!running) {
                     break;
                 }
-                byte[] status_command = {0x10, 0x04, 0x05};
-                byte[] outjdata = new byte[10];
+                byte[] statusCommand = {0x10, 0x04, 0x05};
+                byte[] reply = new byte[10];
 
                 // Only the first reply byte is decoded. A return of zero or -1 leaves
                 // isLackofpaper and the other flags as they were.
-                if (sendAndReceive(status_command, outjdata) > 0) {
-                    sendPriterStatus(outjdata[0]);
+                if (sendAndReceive(statusCommand, reply) > 0) {
+                    sendPrinterStatus(reply[0]);
                 }
                 try {
                     Thread.sleep(100);

@@ -65,7 +65,7 @@ public class PrinterTest {
 
     private static boolean pollingAlive() {
         return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().endsWith("Printer$MeesageThread"));
+                .anyMatch(t -> t.getClass().getName().endsWith("Printer$MessageThread"));
     }
 
     private void awaitStatus(PrinterStatus status) throws InterruptedException {
