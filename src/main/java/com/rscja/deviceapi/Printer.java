@@ -61,7 +61,7 @@ public class Printer extends Device {
     private static volatile boolean isLeisure = true;
     private static volatile boolean isLackofpaper = false;
     private static volatile boolean running = false;
-    private static boolean temp = true;
+    private static boolean lastIsMsg = true;
     /**
      * 是否打印调试信息
      */
@@ -236,7 +236,7 @@ public class Printer extends Device {
     public synchronized boolean free() {
         // Polling is paused so the thread stops using the port during PrinterFree. The previous
         // setting is restored on both outcomes, so the next init() resumes it.
-        temp = isMsg;
+        lastIsMsg = isMsg;
         isMsg = false;
         try {
             Thread.sleep(200);
@@ -254,11 +254,11 @@ public class Printer extends Device {
             }
             setPowerOn(false);
             isLeisure = true;
-            isMsg = temp;
+            isMsg = lastIsMsg;
         } else {
             Log.e(TAG, "free() err:" + er);
             result = false;
-            isMsg = temp;
+            isMsg = lastIsMsg;
         }
         return result;
     }
@@ -329,13 +329,13 @@ public class Printer extends Device {
         // nothing is logged.
         if (bitmap != null && (mode == 0 || mode == 1 || mode == 32 || mode == 33) && interval >= 100) {
             // A carriage return is sent first, ahead of the image bands.
-            send(new byte[] { (byte)13 });
+            send(new byte[] { 13 });
 
             // Columns past 384 dots are cut off.
             int width = bitmap.getWidth() > 384 ? 384 : bitmap.getWidth();
             int height = bitmap.getHeight();
             // 图片行数
-            int nl = 0;
+            int bands = 0;
             // 每列的点数
             int dots = 0;
             // 每列的字节数
@@ -344,11 +344,11 @@ public class Printer extends Device {
             if ((mode == 33) || (mode == 32)) {
                 // Integer division drops leftover rows. A 100-row bitmap in mode 33 prints 4 bands
                 // of 24 rows, which is 96 rows, and the last 4 rows are lost.
-                nl = height / 24;
+                bands = height / 24;
                 dots = 24;
                 num = 3;
             } else if ((mode == 0) || (mode == 1)) {
-                nl = height / 8;
+                bands = height / 8;
                 dots = 8;
                 num = 1;
             }
@@ -361,7 +361,7 @@ public class Printer extends Device {
             // 33 at width 384 that is 5 + 1152 + 1 = 1158 bytes. The same buffer is reused for
             // every band.
             byte[] escData = new byte[escCom.length + width * num + 1];
-            for (int i = 0; i < nl && running; i++) {
+            for (int i = 0; i < bands && running; i++) {
 
                 int k2 = escCom.length;
                 for (int jj = 0; jj < width && running; jj++) {
@@ -382,10 +382,7 @@ public class Printer extends Device {
 
                     byte[] eachCol = new byte[num];
                     for (int m = 0; m < dots; m++) {
-                        int tempX = jj;
-                        int tempY = i * dots + m;
-                        byte bb = px2Byte(tempX, tempY, bitmap);
-                        if (bb == 1) {
+                        if (px2Byte(jj, i * dots + m, bitmap) == 1) {
                             // The top dot of each 8-dot group is the high bit, so dot m = 10 sets
                             // 0x20 in byte 1. Each bit is added only once, so the sum acts as a
                             // bitwise OR, even for 128, which wraps to -128 as a byte.
@@ -621,8 +618,8 @@ public class Printer extends Device {
      */
     public void setPrintRowSpacing(int n) {
         if (n >= 0 && n <= 255) {
-            byte[] cmdSpeed = new byte[]{0x1B, 0x33, (byte)n};
-            send(cmdSpeed);
+            byte[] cmd = new byte[]{0x1B, 0x33, (byte)n};
+            send(cmd);
         }
     }
 
@@ -635,8 +632,8 @@ public class Printer extends Device {
      */
     public void setPrintLeftMargin(int n) {
         if (n >= 0 && n <= 47) {
-            byte[] cmdSpeed = new byte[]{0x1B, 0x6C, (byte)n};
-            send(cmdSpeed);
+            byte[] cmd = new byte[]{0x1B, 0x6C, (byte)n};
+            send(cmd);
         }
     }
 
@@ -649,8 +646,8 @@ public class Printer extends Device {
      */
     public void setPrintRightMargin(int n) {
         if (n >= 0 && n <= 47) {
-            byte[] cmdSpeed = new byte[]{0x1B, 0x51, (byte)n};
-            send(cmdSpeed);
+            byte[] cmd = new byte[]{0x1B, 0x51, (byte)n};
+            send(cmd);
         }
     }
 
@@ -699,11 +696,11 @@ public class Printer extends Device {
         }
         // Bits are listed from underline down to italics, followed by a fixed 0, so bold alone
         // gives "00001000".
-        String between = "" + underline_num + reverse_num + width_num + height_num + bold_num
+        String bits = "" + underline_num + reverse_num + width_num + height_num + bold_num
                 + frame_num + Italics_num + "0";
-        byte style = StringUtility.BitToByte(between);
-        byte[] cmdSpeed = new byte[]{0x1B, 0x21, (byte)style};
-        send(cmdSpeed);
+        byte style = StringUtility.BitToByte(bits);
+        byte[] cmd = new byte[]{0x1B, 0x21, style};
+        send(cmd);
     }
 
     /**
@@ -733,11 +730,11 @@ public class Printer extends Device {
      */
     public void setPrintGrayLevel(int n) {
         if (n >= 1 && n <= 8) {
-            byte[] cmdSpeed = new byte[3];
-            cmdSpeed[0] = 0x1B;
-            cmdSpeed[1] = 0x6D;
-            cmdSpeed[2] = (byte)n;
-            send(cmdSpeed);
+            byte[] cmd = new byte[3];
+            cmd[0] = 0x1B;
+            cmd[1] = 0x6D;
+            cmd[2] = (byte)n;
+            send(cmd);
         }
     }
 
@@ -810,7 +807,7 @@ public class Printer extends Device {
     public void setBarcodeHRI(int position) {
         if (position >= 0 && position <= 3) {
             // Sends the ASCII digit '0' to '3' (bytes 48 to 51), not the raw value.
-            byte[] cmdHRI = new byte[]{0x1D, 0x48, new String(position + "").getBytes()[0]};
+            byte[] cmdHRI = new byte[]{0x1D, 0x48, String.valueOf(position).getBytes()[0]};
             send(cmdHRI);
         }
     }
@@ -829,7 +826,7 @@ public class Printer extends Device {
             cmd[1] = 0x28;
             cmd[2] = 0x45;
             // The length of 3 covers 0x0B, 0x03 and m.
-            cmd[3] = (byte)0x03;
+            cmd[3] = 0x03;
             cmd[4] = 0x00;
             cmd[5] = 0x0B;
             cmd[6] = 0x03;
@@ -855,8 +852,8 @@ public class Printer extends Device {
         len[0] = (byte) length;
         len[1] = 0x00;
 
-        char[] date = String.valueOf(baudRate).toCharArray();// 波特率的ASCII字符
-        byte[] cmdBaudRate = new byte[7 + date.length];
+        char[] digits = String.valueOf(baudRate).toCharArray();// 波特率的ASCII字符
+        byte[] cmdBaudRate = new byte[7 + digits.length];
         cmdBaudRate[0] = 0x1D;
         cmdBaudRate[1] = 0x28;
         cmdBaudRate[2] = 0x45;
@@ -864,8 +861,8 @@ public class Printer extends Device {
         cmdBaudRate[4] = len[1];
         cmdBaudRate[5] = 0x0B;
         cmdBaudRate[6] = 0x01;
-        for (int i = 0; i < date.length; i++) {
-            cmdBaudRate[7 + i] = (byte)date[i];
+        for (int i = 0; i < digits.length; i++) {
+            cmdBaudRate[7 + i] = (byte)digits[i];
         }
         if (isDebug) {
             for (int i = 0; i < cmdBaudRate.length; i++) {
@@ -900,13 +897,13 @@ public class Printer extends Device {
                 StringBuilder sb = new StringBuilder();
                 sb.append("send==>   ");
                 try {
-                    String Regex2 = "";
+                    String hex = "";
                     for (int i = 0; i < sendData.length; i++) {
-                        Regex2 = Integer.toHexString(0xFF & sendData[i]);// 转成16进制数据
-                        if (Regex2.length() == 1) {
-                            Regex2 = "0" + Regex2;
+                        hex = Integer.toHexString(0xFF & sendData[i]);// 转成16进制数据
+                        if (hex.length() == 1) {
+                            hex = "0" + hex;
                         }
-                        sb.append(Regex2.toUpperCase());
+                        sb.append(hex.toUpperCase());
                         sb.append(" ");
                     }
                 } catch (Exception e) {
@@ -929,13 +926,13 @@ public class Printer extends Device {
                 StringBuilder sb = new StringBuilder();
                 sb.append("sendAndReceive==>   ");
                 try {
-                    String Regex2 = "";
+                    String hex = "";
                     for (int i = 0; i < sendData.length; i++) {
-                        Regex2 = Integer.toHexString(0xFF & sendData[i]);// 转成16进制数据
-                        if (Regex2.length() == 1) {
-                            Regex2 = "0" + Regex2;
+                        hex = Integer.toHexString(0xFF & sendData[i]);// 转成16进制数据
+                        if (hex.length() == 1) {
+                            hex = "0" + hex;
                         }
-                        sb.append(Regex2.toUpperCase());
+                        sb.append(hex.toUpperCase());
                         sb.append(" ");
                     }
                 } catch (Exception e) {
@@ -1001,10 +998,9 @@ public class Printer extends Device {
      * LACKOFPAPER, OVERHEATING, PAPERSTUCK, SLICINGERROR, PAPERFINISH and CANCELPAPER. One byte
      * can post several messages.
      */
-    private void sendPrinterStatus(byte code) {
+    private void sendPrinterStatus(byte status) {
 
         boolean isNORMAL = true;
-        byte status = code;
         if (isDebug) {
             Log.e(TAG, "sendPrinterStatus==> status=" + status);
         }
@@ -1106,8 +1102,7 @@ public class Printer extends Device {
     private static int RGB2Gray(int r, int g, int b) {
         // The weights sum to 1, so the result stays within 0 to 255. Pure red (255, 0, 0) gives 76
         // and prints as a dot.
-        int gray = (int)(0.29900 * r + 0.58700 * g + 0.11400 * b); // 灰度转化公式
-        return gray;
+        return (int)(0.29900 * r + 0.58700 * g + 0.11400 * b); // 灰度转化公式
     }
 
     /**
