@@ -106,17 +106,16 @@ public class CardWithBYL extends Device{
 			}else{
 				// Reply layout: status, one byte not used here, 4-byte balance in cents, 4-byte
 				// purchase time, 4-byte expiry time.
-				byte pos = result[1];
 				byte[] balance = Arrays.copyOfRange(result, 2, (2+4));
 				byte[] purchasetime = Arrays.copyOfRange(result, 6, 10);
-				byte[] furthertime = Arrays.copyOfRange(result, 10, 14);
+				byte[] expiryTime = Arrays.copyOfRange(result, 10, 14);
 				String[] data = new String[3];
 				long value=StringUtility.byteArrayTolong(balance);
 				DecimalFormat fnum   = new DecimalFormat("##0.00"); 
 				// A balance of 1234 cents formats as "12.34".
 				data[0]= fnum.format(value/100.0f);
 				data[1]= StringUtility.bytes2HexString(purchasetime, purchasetime.length);
-				data[2]= StringUtility.bytes2HexString(furthertime, furthertime.length);
+				data[2]= StringUtility.bytes2HexString(expiryTime, expiryTime.length);
 				return data;
 			}
 		}
@@ -152,8 +151,8 @@ public class CardWithBYL extends Device{
 		String time = sdf.format(new Date());
 		// The cast truncates, so any fraction of a cent is dropped. For example, 1.5 yuan becomes
 		// 150 cents, which is "00000096" below.
-		int temp=(int) (money*100);
-		String hexMoney = String.format("%08x", temp);
+		int cents=(int) (money*100);
+		String hexMoney = String.format("%08x", cents);
 		byte[] bTime = new byte[8];
 		for(int i=0;i<8;i++)
 			bTime[i]=Byte.parseByte(time.substring(i, i+1));
@@ -163,7 +162,7 @@ public class CardWithBYL extends Device{
 		// path.
 		writeLog("\r\n"+date);
 		Log.i(TAG, "Consume222222222222222222222222");
-		writeLog2();
+		writeApiLog();
 		byte[] result = getDeviceAPI().CardConsume(StringUtility.hexString2Bytes(time),
 				StringUtility.hexString2Chars(hexMoney),logfilePath,(isLog?1:0));
 		if(result == null || result.length == 0){
@@ -177,10 +176,8 @@ public class CardWithBYL extends Device{
 				returnMsg[0] = getMessage(result[0]);//返回错误消息
 				return returnMsg;
 			}
-			String all;
 			for(int i=0;i<result.length;i++){
-			  all=StringUtility.byte2HexString(result[i]);
-			  Log.i(TAG, "Consume() result["+i+"] = "+all);
+			  Log.i(TAG, "Consume() result["+i+"] = "+StringUtility.byte2HexString(result[i]));
 			}
 			// Fields end at byte 57, so a full reply is at least 58 bytes.
 			byte[] payTime = Arrays.copyOfRange(result, 2, (2+7));
@@ -192,13 +189,12 @@ public class CardWithBYL extends Device{
 			// decimal, padded to 10 digits and reversed in pairs. For example, 0x00BC614E is
 			// 12345678, which pads to "0012345678" and then becomes "7856341200".
 			byte[] cpuSN = Arrays.copyOfRange(cardNo, cardNo.length-4, cardNo.length);
-			all=StringUtility.bytes2HexString(cpuSN);
-			long resultNo = Long.parseLong(all, 16);
-			String str = resultNo+"";
-			int[] ints = reverse(str);
-			str = "";
+			long resultNo = Long.parseLong(StringUtility.bytes2HexString(cpuSN), 16);
+			String cardNumber = resultNo+"";
+			int[] ints = reverse(cardNumber);
+			cardNumber = "";
 			for(int i=0;i<ints.length;i++){
-				str+=String.format("%02d", ints[i]);
+				cardNumber+=String.format("%02d", ints[i]);
 			}
 			
 			byte[] cityCode = Arrays.copyOfRange(result, 27, 27+2);
@@ -211,9 +207,9 @@ public class CardWithBYL extends Device{
 			byte[] industryFlag = Arrays.copyOfRange(result, 44, 44+2);//行业标志：2字节
 			byte[] cardFlag = Arrays.copyOfRange(result, 46, 46+1);//卡片标识
 			byte[] valid_date = Arrays.copyOfRange(result, 47, 47+8);//卡有效期：8字节
-			byte[] cpuVer = Arrays.copyOfRange(result, 55, 55+1);//芯片类型：1字节
+			byte[] chipType = Arrays.copyOfRange(result, 55, 55+1);//芯片类型：1字节
 			byte[] flag = Arrays.copyOfRange(result, 56, 56+1);//交易标识：1字节
-			byte[] oldVer = Arrays.copyOfRange(result, 57, 57+1);//卡版本信息：1字节
+			byte[] cardVersion = Arrays.copyOfRange(result, 57, 57+1);//卡版本信息：1字节
 			
 			if(result[0] == 0){
 				Log.i(TAG, "CardWithBYL.java开始记录日志......");
@@ -232,36 +228,36 @@ public class CardWithBYL extends Device{
 				sb.append("\r\nhy:"+StringUtility.bytes2HexString(industryFlag));
 				sb.append("\r\ncardflag:"+StringUtility.bytes2HexString(cardFlag));
 				sb.append("\r\nvalid_date:"+StringUtility.bytes2HexString(valid_date));
-				sb.append("\r\nchiptype:"+StringUtility.bytes2HexString(cpuVer));
+				sb.append("\r\nchiptype:"+StringUtility.bytes2HexString(chipType));
 				sb.append("\r\ndealflag:"+StringUtility.bytes2HexString(flag));
-				sb.append("\r\ncardversion:"+StringUtility.bytes2HexString(oldVer));
-				sb.append("\r\nstrId:"+"U"+doGetCheckCode(str)+str);
+				sb.append("\r\ncardversion:"+StringUtility.bytes2HexString(cardVersion));
+				sb.append("\r\nstrId:"+"U"+doGetCheckCode(cardNumber)+cardNumber);
 				sb.append("\r\n---------------------------------");
 				writeLog(sb.toString());
 			}
 			int i=0;
-			String[] str2=new String[18];
-			str2[i++]= StringUtility.bytes2HexString(payTime, payTime.length);
-			str2[i++]= StringUtility.bytes2HexString(machineNo);
-			str2[i++]= StringUtility.bytes2HexString(psamNo);
-			str2[i++]= StringUtility.bytes2HexString(cardNo);
-			str2[i++]= StringUtility.bytes2HexString(cityCode);
-			str2[i++]= StringUtility.bytes2HexString(cityCode2);
+			String[] fields=new String[18];
+			fields[i++]= StringUtility.bytes2HexString(payTime, payTime.length);
+			fields[i++]= StringUtility.bytes2HexString(machineNo);
+			fields[i++]= StringUtility.bytes2HexString(psamNo);
+			fields[i++]= StringUtility.bytes2HexString(cardNo);
+			fields[i++]= StringUtility.bytes2HexString(cityCode);
+			fields[i++]= StringUtility.bytes2HexString(cityCode2);
 			// Amounts come back in cents and are printed as a float, so 150 becomes "1.5", unlike
 			// the two-decimal form used by getBalance.
-			str2[i++]=StringUtility.byteArrayTolong(oldMoney)/100f+"";
-			str2[i++]=StringUtility.byteArrayTolong(consumeMoney)/100f+"";
-			str2[i++]= StringUtility.bytes2HexString(type);
-			str2[i++]= StringUtility.bytes2HexString(TAC);
-			str2[i++]= StringUtility.bytes2HexString(industryFlag);
-			str2[i++]=StringUtility.bytes2HexString(cardFlag);
-			str2[i++]=StringUtility.bytes2HexString(valid_date);
-			str2[i++]=StringUtility.bytes2HexString(cpuVer);
-			str2[i++]=StringUtility.bytes2HexString(flag);
-			str2[i++]=StringUtility.bytes2HexString(oldVer);
-			str2[i++]="U"+doGetCheckCode(str)+str;
-			str2[i++]=result[0]+"";
-			return str2;
+			fields[i++]=StringUtility.byteArrayTolong(oldMoney)/100f+"";
+			fields[i++]=StringUtility.byteArrayTolong(consumeMoney)/100f+"";
+			fields[i++]= StringUtility.bytes2HexString(type);
+			fields[i++]= StringUtility.bytes2HexString(TAC);
+			fields[i++]= StringUtility.bytes2HexString(industryFlag);
+			fields[i++]=StringUtility.bytes2HexString(cardFlag);
+			fields[i++]=StringUtility.bytes2HexString(valid_date);
+			fields[i++]=StringUtility.bytes2HexString(chipType);
+			fields[i++]=StringUtility.bytes2HexString(flag);
+			fields[i++]=StringUtility.bytes2HexString(cardVersion);
+			fields[i++]="U"+doGetCheckCode(cardNumber)+cardNumber;
+			fields[i++]=result[0]+"";
+			return fields;
 		}
 	}
 	public String getPsamCardID(){
@@ -276,8 +272,8 @@ public class CardWithBYL extends Device{
 					
 			}else{
 				// Seven bytes are copied, but only the first six are converted to hex.
-				byte[] resVer = Arrays.copyOfRange(result, 2, (2+7));
-				datas=StringUtility.bytes2HexString(resVer, resVer.length-1);
+				byte[] psamNo = Arrays.copyOfRange(result, 2, (2+7));
+				datas=StringUtility.bytes2HexString(psamNo, psamNo.length-1);
 			}
 		}
 		return datas;
@@ -313,21 +309,21 @@ public class CardWithBYL extends Device{
 		int len = strID.length();
 		int sum=0;
 		if(len>=8){
-			int[] IDIndex = new int[len];
+			int[] digits = new int[len];
 			for(int i=0;i<len;i++){
-				IDIndex[i] = Integer.parseInt(strID.substring(i, i+1),10);;
+				digits[i] = Integer.parseInt(strID.substring(i, i+1),10);
 			}
 			int temp=0;
 			for(int i=0;i<10;i++){
 				if(i%2!=0){//奇数位乘2后各位相加
-					temp = IDIndex[i]*2;
+					temp = digits[i]*2;
 					if(temp>=10){
 						sum+=temp/10;sum+=temp%10;
 					}else{
 						sum+=temp;
 					}
 				}else{
-					sum+=IDIndex[i];
+					sum+=digits[i];
 				}
 			}
 
@@ -432,37 +428,34 @@ public class CardWithBYL extends Device{
 			for(int k=0;k<result[1];k++){
 				data[k]=result[k+2];
 			}
-			String all=StringUtility.bytes2HexString(data);	
-			return all;}
-		return  "("+(int)result[0]+")";
+			return StringUtility.bytes2HexString(data);}
+		return  "("+result[0]+")";
 	}
 	//前4位十六进制数加1，返回2字节的十六进制字符串
 	private String getNewData(String time){
 		int id=0;
-		String strAdmin = time.substring(0, 2);  
-        String strPassword = time.substring(2, 4);  
-        int nAdmin = Integer.parseInt(strAdmin, 16);  
-        int nPassWord = Integer.parseInt(strPassword, 16); 
-        id = nAdmin*256+nPassWord+1;
+		String strHigh = time.substring(0, 2);  
+        String strLow = time.substring(2, 4);  
+        int nHigh = Integer.parseInt(strHigh, 16);  
+        int nLow = Integer.parseInt(strLow, 16); 
+        id = nHigh*256+nLow+1;
 	    byte [] byte_src = new byte[2];
 	    byte_src[0]=(byte) ((0xff00 & id) >> 8);
 	    byte_src[1]=(byte) (0x00ff & id);
 		return bytesToHexString(byte_src, byte_src.length);
 	  }
 	public static String bytesToHexString(byte[] src, int len) {
-		String stmp = "";
-		String all="";
+		String hex="";
 		try{
 			// len must not exceed src.length; any exception is caught and the hex built so far is
 			// returned.
 			for(int i=0;i<len;i++){
-				stmp = byte2HexString(src[i]);
-				all+=stmp;
+				hex+=byte2HexString(src[i]);
 			}
         }catch (Exception e){
         	e.printStackTrace();
         } 
-        return all;
+        return hex;
 	}
 	public static String byte2HexString(byte src){
 		String stmp = "";
@@ -483,7 +476,7 @@ public class CardWithBYL extends Device{
 	//日志开关，当前不生效
 	public void setLog(boolean bOpen){
 	}
-    private void writeLog2(){
+    private void writeApiLog(){
     	// Appends a timestamp separator to api_log.txt on external storage, only when isLog is
     	// set.
     	if(!isLog)
